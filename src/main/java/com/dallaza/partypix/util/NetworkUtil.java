@@ -157,7 +157,7 @@ public class NetworkUtil {
 
     private static void sendImageOverNetwork(Network network, PhotoWorkflow workflow, boolean inPartyPixWifi) {
         Log.v("PartyPixClient", "[SocketConnectionUtil.sendImageOverNetwork] inPartyPixWifi? >" + inPartyPixWifi);
-        String serverIP = "10.0.0.1";
+        String serverIP = SettingsUtil.getServerAddress();
 
         Socket serverSocket = null;
         try {

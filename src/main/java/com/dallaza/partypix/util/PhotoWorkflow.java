@@ -325,10 +325,11 @@ public abstract class PhotoWorkflow {
     }
 
     /**
-     * Unlocks the upload again. viewActivity must already be set.
+     * Unlocks the upload again and counts the failure. viewActivity must already be set.
      */
     public void onError(Errors error){
         uploadLocked = false;
         viewActivity.onError(error);
+        unsuccessfulUpload();
     }
 }

@@ -47,4 +47,8 @@ public class SettingsUtil {
     public static int getHashtagVisibility() {
         return settings.getInt(SETTING_HASHTAG_VISIBILITY, 0);
     }
+
+    public static String getServerAddress() {
+        return settings.getString(SETTING_USER_SERVER_ADDRESS, STANDARD_SERVER_ADDRESS);
+    }
 }
