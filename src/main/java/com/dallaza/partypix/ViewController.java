@@ -238,7 +238,7 @@ public class ViewController implements View.OnClickListener, TextWatcher {
     public void afterTextChanged(Editable s) {
         // Every edit is stored immediately together with the field's visibility, so onResume
         // restores both.
-        SettingsUtil.setHashtag(s.toString());
+        SettingsUtil.setHashtag(HashtagUtil.encodeHashtag(s.toString()));
         SettingsUtil.setHashtagVisibility(edt_hashtag.getVisibility());
     }
 

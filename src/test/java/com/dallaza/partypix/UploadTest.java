@@ -153,6 +153,22 @@ public class UploadTest {
     }
 
     @Test
+    public void uploadNameCarriesTheEncodedHashtag() throws Exception {
+        ((EditText) app.findViewById(R.id.edt_hashtag)).setText("Grüße/Fotos?");
+        assertEquals("Gr&ue;&ss;eFotos", app.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).getString("HASHTAG", null));
+        controller.pause().resume();
+        assertEquals("GrüßeFotos", ((EditText) app.findViewById(R.id.edt_hashtag)).getText().toString());
+
+        inPartyPixWifi(true);
+        try (ServerSocket server = new ServerSocket(1235, 1, InetAddress.getByName("127.0.0.1"))) {
+            CompletableFuture<byte[]> received = listen(server);
+            clickUpload();
+            wifiRequest().onAvailable(ShadowNetwork.newInstance(1));
+            assertTrue(headerName(received.get(10, TimeUnit.SECONDS)).endsWith("_Gr&ue;&ss;eFotos.jpg"));
+        }
+    }
+
+    @Test
     public void missingServerTellsWhetherThePhoneIsInThePartyPixWifi() throws Exception {
         inPartyPixWifi(true);
         clickUpload();
