@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -51,15 +50,13 @@ import java.util.Map;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PartyPixTest {
 
-    static final int RED = Color.RED;
-
     /** A 60x40 photo, red in its top-left 30x20 corner and blue elsewhere, as JPEG bytes. */
     static void writePhoto(OutputStream out) throws IOException {
         Bitmap photo = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.BLUE);
         for (int x = 0; x < 30; x++) {
             for (int y = 0; y < 20; y++) {
-                photo.setPixel(x, y, RED);
+                photo.setPixel(x, y, Color.RED);
             }
         }
         photo.compress(Bitmap.CompressFormat.JPEG, 100, out);

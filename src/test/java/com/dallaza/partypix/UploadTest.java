@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.Uri;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -103,45 +101,41 @@ public class UploadTest {
         return ((CheckBox) dialog.findViewById(id)).isChecked();
     }
 
-    private static CompletableFuture<byte[]> listen(ServerSocket server) {
-        return CompletableFuture.supplyAsync(() -> {
-            try (Socket client = server.accept(); InputStream in = client.getInputStream()) {
-                return in.readAllBytes();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-    }
-
     private static String headerName(byte[] received) {
         return new String(Arrays.copyOf(received, 1024), StandardCharsets.UTF_16).replace("\0", "");
     }
 
-    private void uploadTo(ServerSocket server, String hashtag) throws Exception {
+    private void typeHashtag(String hashtag) {
         ((EditText) app.findViewById(R.id.edt_hashtag)).setText(hashtag);
+    }
+
+    /** Uploads in the PartyPix Wi-Fi to a listener on this machine and returns what it received. */
+    private byte[] upload() throws Exception {
         inPartyPixWifi(true);
-        CompletableFuture<byte[]> received = listen(server);
-        clickUpload();
-        wifiRequest().onAvailable(ShadowNetwork.newInstance(1));
-        received.get(10, TimeUnit.SECONDS);
+        try (ServerSocket server = new ServerSocket(1235, 1, InetAddress.getByName("127.0.0.1"))) {
+            CompletableFuture<byte[]> received = CompletableFuture.supplyAsync(() -> {
+                try (Socket client = server.accept(); InputStream in = client.getInputStream()) {
+                    return in.readAllBytes();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            clickUpload();
+            wifiRequest().onAvailable(ShadowNetwork.newInstance(1));
+            return received.get(10, TimeUnit.SECONDS);
+        }
     }
 
     @Test
     public void uploadSendsTheNamedPhotoToTheServer() throws Exception {
-        ((EditText) app.findViewById(R.id.edt_hashtag)).setText("Party");
-        inPartyPixWifi(true);
-        try (ServerSocket server = new ServerSocket(1235, 1, InetAddress.getByName("127.0.0.1"))) {
-            CompletableFuture<byte[]> received = listen(server);
-            clickUpload();
-            wifiRequest().onAvailable(ShadowNetwork.newInstance(1));
-            byte[] bytes = received.get(10, TimeUnit.SECONDS);
+        typeHashtag("Party");
+        byte[] bytes = upload();
 
-            assertTrue(headerName(bytes), headerName(bytes).matches("\\d+_Party\\.jpg"));
-            Bitmap photo = BitmapFactory.decodeByteArray(bytes, 1024, bytes.length - 1024);
-            assertEquals(60, photo.getWidth());
-            assertEquals(40, photo.getHeight());
-            assertTrue(PartyPixTest.isRed(photo.getPixel(2, 2)));
-        }
+        assertTrue(headerName(bytes), headerName(bytes).matches("\\d+_Party\\.jpg"));
+        Bitmap photo = BitmapFactory.decodeByteArray(bytes, 1024, bytes.length - 1024);
+        assertEquals(60, photo.getWidth());
+        assertEquals(40, photo.getHeight());
+        assertTrue(PartyPixTest.isRed(photo.getPixel(2, 2)));
         assertEquals(100, ((ProgressBar) dialog.findViewById(R.id.pb_uploadProgress)).getProgress());
         assertTrue(checked(R.id.chkbox_wifiChanged));
         assertTrue(checked(R.id.chkbox_serverfound));
@@ -154,18 +148,11 @@ public class UploadTest {
 
     @Test
     public void uploadNameCarriesTheEncodedHashtag() throws Exception {
-        ((EditText) app.findViewById(R.id.edt_hashtag)).setText("Grüße/Fotos?");
+        typeHashtag("Grüße/Fotos?");
         assertEquals("Gr&ue;&ss;eFotos", app.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).getString("HASHTAG", null));
         controller.pause().resume();
         assertEquals("GrüßeFotos", ((EditText) app.findViewById(R.id.edt_hashtag)).getText().toString());
-
-        inPartyPixWifi(true);
-        try (ServerSocket server = new ServerSocket(1235, 1, InetAddress.getByName("127.0.0.1"))) {
-            CompletableFuture<byte[]> received = listen(server);
-            clickUpload();
-            wifiRequest().onAvailable(ShadowNetwork.newInstance(1));
-            assertTrue(headerName(received.get(10, TimeUnit.SECONDS)).endsWith("_Gr&ue;&ss;eFotos.jpg"));
-        }
+        assertTrue(headerName(upload()).endsWith("_Gr&ue;&ss;eFotos.jpg"));
     }
 
     @Test
@@ -210,23 +197,21 @@ public class UploadTest {
 
     @Test
     public void samePhotoAgainAsksFirstUntilTheUploadDataIsDeleted() throws Exception {
+        upload();
+
         Uri photo = photoFile("party.jpg", true);
-        try (ServerSocket server = new ServerSocket(1235, 1, InetAddress.getByName("127.0.0.1"))) {
-            uploadTo(server, "First");
+        app = shareStarted(photo).get();
+        assertNull(clickUpload());
+        assertEquals(app.getString(R.string.really_upload_text), latestDialogText());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_negative).performClick();
+        assertNull(PartyPix.getPhotoWorkflow());
 
-            app = shareStarted(photo).get();
-            assertNull(clickUpload());
-            assertEquals(app.getString(R.string.really_upload_text), latestDialogText());
-            ShadowDialog.getLatestDialog().findViewById(R.id.btn_negative).performClick();
-            assertNull(PartyPix.getPhotoWorkflow());
+        app = shareStarted(photo).get();
+        assertNull(clickUpload());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        assertEquals(UploadDialogActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-            app = shareStarted(photo).get();
-            assertNull(clickUpload());
-            ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
-            assertEquals(UploadDialogActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-
-            shadowOf(app).clickMenuItem(R.id.menu_delete_really_upload_data);
-            assertNotNull(clickUpload());
-        }
+        shadowOf(app).clickMenuItem(R.id.menu_delete_really_upload_data);
+        assertNotNull(clickUpload());
     }
 }
