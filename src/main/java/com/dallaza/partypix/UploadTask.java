@@ -24,7 +24,7 @@ class UploadTask extends AsyncTask<UploadDialogActivity, Float, Boolean> {
      * Actual upload. Called in a background tasks. It kicks off the connection to the wifi and the upload itself.
      *
      * @param parameters One UploadDialog where we can get information whether the upload was successful and progress on how far the upload is
-     * @return false if there is no photo workflow, true otherwise
+     * @return false if there is no photo workflow or no bitmap to upload, true otherwise
      */
     @Override
     public Boolean doInBackground(UploadDialogActivity... parameters) {
@@ -47,6 +47,7 @@ class UploadTask extends AsyncTask<UploadDialogActivity, Float, Boolean> {
 
         if (photoWorkflow.getUploadBitmap() == null) {
             photoWorkflow.getViewActivity().onError(Errors.NO_BITMAP_IN_WORKFLOW);
+            return false;
         }
 
         NetworkUtil.connectWifiThenUpload(photoWorkflow);

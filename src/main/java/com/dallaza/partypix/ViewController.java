@@ -2,6 +2,7 @@ package com.dallaza.partypix;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -22,6 +23,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.dallaza.partypix.util.DialogUtil;
 import com.dallaza.partypix.util.HashtagUtil;
@@ -202,7 +204,7 @@ public class ViewController implements View.OnClickListener, TextWatcher {
 
                 if (photoUri == null) {
                     // A null Uri is handled like a failed file creation, so it also leads to the
-                    // permission request.
+                    // permission request while storage is not granted.
                     throw new Exception("photoUri is null");
                 }
 
@@ -212,8 +214,11 @@ public class ViewController implements View.OnClickListener, TextWatcher {
                 partyPix.startActivityForResult(cameraIntent, PhotoWorkflowCamera.REQUEST_CODE);
             } catch (Exception ex) {
                 Log.e(PartyPix.TAG, "[ViewController.cameraClicked] Couldn't create photo file!");
-                // Ask for storage permission; the result handler retries the camera on success.
-                ActivityCompat.requestPermissions(PartyPix.instance, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
+                // Ask for storage permission unless it is granted already; the result handler
+                // retries the camera on success.
+                if (ContextCompat.checkSelfPermission(partyPix, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(PartyPix.instance, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
+                }
             }
         }
     }

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -133,6 +134,8 @@ public class PartyPixTest {
 
         shadowOf(app).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photoFile("pick.jpg", true)));
         assertPhotoLoaded(app);
+        FileDescriptor photo = ReflectionHelpers.getField(PartyPix.getPhotoWorkflow(), "photoFileDescriptor");
+        assertFalse("closed once the photo is decoded", photo.valid());
     }
 
     @Test
@@ -200,6 +203,9 @@ public class PartyPixTest {
         ShadowActivity.PermissionsRequest request = shadowOf(app).getLastRequestedPermission();
         assertEquals(PartyPix.PERMISSIONS_REQUEST_CODE_ACCESS_WRITE_EXTERNAL_STORAGE, request.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+        shadowOf(app.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app.findViewById(R.id.btn_camera).performClick();
+        assertSame("granted already, so no request whose answer retries the camera", request, shadowOf(app).getLastRequestedPermission());
 
         String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         app.onRequestPermissionsResult(request.requestCode, permissions, new int[]{PackageManager.PERMISSION_DENIED});

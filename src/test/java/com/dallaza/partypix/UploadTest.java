@@ -187,6 +187,15 @@ public class UploadTest {
     }
 
     @Test
+    public void uploadOfAFileThatIsNoPhotoShowsTheErrorAndRequestsNoWifi() throws Exception {
+        app = shareStarted(photoFile("note.jpg", false)).get();
+        clickUpload();
+        assertEquals(app.getString(R.string.error_no_bitmap_in_workflow), text(R.id.errorText));
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
+    }
+
+    @Test
     public void closeDuringTheUploadCancelsItAndFinishesTheDialog() {
         clickUpload();
         dialog.findViewById(R.id.btn_close).performClick();

@@ -34,7 +34,7 @@ public class DialogUtil {
         PartyPix.instance.runOnUiThread(() -> {
             MyAlertDialog dialog = new MyAlertDialog(PartyPix.instance);
             dialog.show();
-            dialog.setDialogTitle(R.string.coarse_location_declined_title);
+            dialog.setDialogTitle(R.string.write_external_storage_declined_title);
             dialog.setDialogText(R.string.write_external_storage_declined_text);
             dialog.setPositiveButton(R.string.ok, (view) -> {});
         });

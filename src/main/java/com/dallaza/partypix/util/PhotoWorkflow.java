@@ -15,6 +15,7 @@ import com.dallaza.partypix.ViewController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.LinkedList;
@@ -37,6 +38,7 @@ public abstract class PhotoWorkflow {
     private ViewController viewController;
     private UploadDialogActivity viewActivity;
     boolean uploadLocked;
+    private AssetFileDescriptor assetFileDescriptor;
     private FileDescriptor photoFileDescriptor;
     /**
      * Static and shared across workflows. It counts failures in a row and is reset by any success.
@@ -131,7 +133,7 @@ public abstract class PhotoWorkflow {
 
     /**
      * bitmapHash and the preview are set only when decoding succeeds. Otherwise both bitmaps end
-     * up null.
+     * up null. The photo's descriptor is closed at the end, as nothing reads it afterwards.
      */
     public void loadBitmap() {
 
@@ -148,6 +150,13 @@ public abstract class PhotoWorkflow {
         }else{
             DialogUtil.couldntHandlePhotoDialog();
             cleanUpBitmaps();
+        }
+        try {
+            if (assetFileDescriptor != null) {
+                assetFileDescriptor.close();
+            }
+        } catch (IOException e) {
+            Log.w("PartyPixClient", "[loadBitmap] Couldn't close the photo's file descriptor", e);
         }
     }
         private BitmapFactory.Options initBitmapOptions() {
@@ -246,7 +255,7 @@ public abstract class PhotoWorkflow {
         this.viewController = viewController;
         uploadLocked = false;
         try {
-            AssetFileDescriptor assetFileDescriptor = PartyPix.instance.getContentResolver().openAssetFileDescriptor(photoPathUri, "r");
+            assetFileDescriptor = PartyPix.instance.getContentResolver().openAssetFileDescriptor(photoPathUri, "r");
             if (assetFileDescriptor!= null) {
                 photoFileDescriptor = assetFileDescriptor.getFileDescriptor();
                 if (photoFileDescriptor == null || !photoFileDescriptor.valid()) {
