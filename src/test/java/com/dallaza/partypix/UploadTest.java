@@ -43,6 +43,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -88,9 +89,13 @@ public class UploadTest {
         return dialog;
     }
 
-    private static ConnectivityManager.NetworkCallback wifiRequest() {
+    private static Set<ConnectivityManager.NetworkCallback> wifiRequests() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        return shadowOf(cm).getNetworkCallbacks().iterator().next();
+        return shadowOf(cm).getNetworkCallbacks();
+    }
+
+    private static ConnectivityManager.NetworkCallback wifiRequest() {
+        return wifiRequests().iterator().next();
     }
 
     private String text(int id) {
@@ -191,8 +196,7 @@ public class UploadTest {
         app = shareStarted(photoFile("note.jpg", false)).get();
         clickUpload();
         assertEquals(app.getString(R.string.error_no_bitmap_in_workflow), text(R.id.errorText));
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
+        assertTrue(wifiRequests().isEmpty());
     }
 
     @Test
