@@ -2,6 +2,7 @@ package com.dallaza.partypix;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -151,11 +152,11 @@ public class PartyPix extends Activity {
         Log.v(TAG, "[PartxPix.onRequestPermissionsResult]");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // grantResults[0] > -1 treats PERMISSION_GRANTED (0) as granted and PERMISSION_DENIED (-1)
-        // as declined. Only the first entry is read because a single permission is requested.
+        // Anything above PERMISSION_DENIED, that is PERMISSION_GRANTED, counts as granted.
+        // Only the first entry is read because a single permission is requested.
         if (requestCode == PERMISSIONS_REQUEST_CODE_ACCESS_WRITE_EXTERNAL_STORAGE) {
             // If request is cancelled, the result arrays are empty.
-            if (grantResults.length > 0 && grantResults[0] > -1) {
+            if (grantResults.length > 0 && grantResults[0] > PackageManager.PERMISSION_DENIED) {
                 viewController.cameraClicked();
             } else {
                 DialogUtil.showWriteExternalStorageRequestDeclinedDialog();

@@ -97,8 +97,8 @@ public class ViewController implements View.OnClickListener, TextWatcher {
     public void initHashTag() {
         String hashtag = SettingsUtil.getHashtag();
         Log.v(PartyPix.TAG, "[ViewController.initHashTag] hashtag: " + hashtag);
-        // "NO_HASHTAG" stands for no stored hashtag and is shown as an empty field.
-        if ("NO_HASHTAG".equals(hashtag)) {
+        // NO_HASHTAG stands for no stored hashtag and is shown as an empty field.
+        if (HashtagUtil.NO_HASHTAG.equals(hashtag)) {
             hashtag = "";
         }
         // setText fires afterTextChanged, which stores the hashtag and the field's current
@@ -217,7 +217,7 @@ public class ViewController implements View.OnClickListener, TextWatcher {
                 // Ask for storage permission unless it is granted already; the result handler
                 // retries the camera on success.
                 if (ContextCompat.checkSelfPermission(partyPix, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(PartyPix.instance, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
+                    ActivityCompat.requestPermissions(PartyPix.instance, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PartyPix.PERMISSIONS_REQUEST_CODE_ACCESS_WRITE_EXTERNAL_STORAGE);
                 }
             }
         }

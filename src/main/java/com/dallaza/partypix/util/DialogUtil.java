@@ -29,7 +29,7 @@ public class DialogUtil {
     }
 
     public static void showWriteExternalStorageRequestDeclinedDialog() {
-        Log.v("PartyPixClient", "[DialogUtil.showWriteExternalStorageRequestDeclinedDialog]");
+        Log.v(PartyPix.TAG, "[DialogUtil.showWriteExternalStorageRequestDeclinedDialog]");
         // Dialogs must be built on the UI thread; this lets worker and network threads call it.
         PartyPix.instance.runOnUiThread(() -> {
             MyAlertDialog dialog = new MyAlertDialog(PartyPix.instance);
@@ -41,22 +41,22 @@ public class DialogUtil {
     }
 
     public static void showFailedOftenDialog() {
-        Log.v("PartyPixClient", "[DialogUtil.showFailedOftenDialog]");
+        Log.v(PartyPix.TAG, "[DialogUtil.showFailedOftenDialog]");
         showDialog(R.string.fail_title, R.string.fail_text);
     }
 
     public static void couldntHandlePhotoDialog() {
-        Log.v("PartyPixClient", "[DialogUtil.couldntHandlePhotoDialog]");
+        Log.v(PartyPix.TAG, "[DialogUtil.couldntHandlePhotoDialog]");
         showDialog(R.string.sorry, R.string.couldnt_handle_photo);
     }
 
     public static void showHelp() {
-        Log.v("PartyPixClient", "[DialogUtil.showHelp]");
+        Log.v(PartyPix.TAG, "[DialogUtil.showHelp]");
         showDialog(R.string.help, R.string.help_text);
     }
 
     public static void showDialog(int title, int text) {
-        Log.v("PartyPixClient", "[DialogUtil.showFailedOftenDialog]");
+        Log.v(PartyPix.TAG, "[DialogUtil.showFailedOftenDialog]");
         PartyPix.instance.runOnUiThread(() -> {
             MyAlertDialog dialog = new MyAlertDialog(PartyPix.instance);
             dialog.show();
@@ -69,7 +69,7 @@ public class DialogUtil {
     }
 
     public static void showNewVersionNeededDialog() {
-        Log.v("PartyPixClient", "[DialogUtil.showFailedOftenDialog]");
+        Log.v(PartyPix.TAG, "[DialogUtil.showFailedOftenDialog]");
         PartyPix.instance.runOnUiThread(() -> {
             MyAlertDialog dialog = new MyAlertDialog(PartyPix.instance);
             dialog.show();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
+import com.dallaza.partypix.PartyPix;
 import com.dallaza.partypix.R;
 
 /**
@@ -32,7 +33,7 @@ public class MyAlertDialog extends Dialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.v("PartyPixClient", "[MyAlertDialog.onCreate]");
+        Log.v(PartyPix.TAG, "[MyAlertDialog.onCreate]");
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.alert_dialog);
         dialogText = findViewById(R.id.dialogText);

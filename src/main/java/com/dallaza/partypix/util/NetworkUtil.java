@@ -35,7 +35,7 @@ public class NetworkUtil {
      *
      */
     public static void connectWifiThenUpload(PhotoWorkflow workflow) {
-        Log.v("PartyPixClient", "[NetworkUtil.connectWifiThenUpload]");
+        Log.v(PartyPix.TAG, "[NetworkUtil.connectWifiThenUpload]");
         PartyPix.instance.runOnUiThread(() -> {
 
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
@@ -48,7 +48,7 @@ public class NetworkUtil {
 
             // Above API 29 the system joins through the specifier; older versions add and enable
             // the network through WifiManager.
-            if(Build.VERSION.SDK_INT > 29) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 builder.setNetworkSpecifier(new WifiNetworkSpecifier.Builder()
                         .setSsid("PartyPix")
                         .build());
@@ -95,7 +95,7 @@ public class NetworkUtil {
     }
 
     public static boolean isInPartyPixWifi() {
-        Log.v("PartyPixClient", "[NetworkUtil.isInPartyPixWifi]");
+        Log.v(PartyPix.TAG, "[NetworkUtil.isInPartyPixWifi]");
         if(wifiManager == null) {
             wifiManager = (WifiManager) PartyPix.instance.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         }
@@ -113,14 +113,14 @@ public class NetworkUtil {
         private PhotoWorkflow workflow;
 
         MyNetworkCallback(PhotoWorkflow workflow) {
-            Log.v("PartyPixClient", "[MyNetworkCallback.constructor]");
+            Log.v(PartyPix.TAG, "[MyNetworkCallback.constructor]");
             this.workflow = workflow;
         }
 
         @Override
         public void onAvailable(Network network) {
             boolean inPartyPixWifi = isInPartyPixWifi();
-            Log.d("PartyPixClient", "[MyNetworkCallback.onAvailable] network available " + network + " inPartyPixWifi: " + inPartyPixWifi);
+            Log.d(PartyPix.TAG, "[MyNetworkCallback.onAvailable] network available " + network + " inPartyPixWifi: " + inPartyPixWifi);
 
             // Binds the process to this Wi-Fi so its traffic does not go over mobile data; the
             // call needs API 23.
@@ -134,7 +134,7 @@ public class NetworkUtil {
             if (!workflow.uploadLocked) {
                 sendImageOverNetwork(network, workflow, inPartyPixWifi);
             } else {
-                Log.d("PartyPixClient", "[MyNetworkCallback.onAvailable] workflow locked");
+                Log.d(PartyPix.TAG, "[MyNetworkCallback.onAvailable] workflow locked");
             }
 
             // The send above runs synchronously, so unregistering and unbinding here return the
@@ -147,7 +147,7 @@ public class NetworkUtil {
 
         @Override
         public void onUnavailable() {
-            Log.e("PartyPixClient", "[MyNetworkCallback.onUnavailable] Network unavailable");
+            Log.e(PartyPix.TAG, "[MyNetworkCallback.onUnavailable] Network unavailable");
             // Dropping the callback lets a later call register a fresh one.
             workflow.onError(Errors.NETWORK_UNAVAILABLE);
             if(connectivityManager != null)
@@ -156,12 +156,12 @@ public class NetworkUtil {
     }	//MyNetworkCallback
 
     private static void sendImageOverNetwork(Network network, PhotoWorkflow workflow, boolean inPartyPixWifi) {
-        Log.v("PartyPixClient", "[SocketConnectionUtil.sendImageOverNetwork] inPartyPixWifi? >" + inPartyPixWifi);
+        Log.v(PartyPix.TAG, "[SocketConnectionUtil.sendImageOverNetwork] inPartyPixWifi? >" + inPartyPixWifi);
         String serverIP = SettingsUtil.getServerAddress();
 
         Socket serverSocket = null;
         try {
-            Log.d("PartyPixClient", "[SocketConnectionUtil.sendImageOverNetwork] Trying to send to IP address " + serverIP);
+            Log.d(PartyPix.TAG, "[SocketConnectionUtil.sendImageOverNetwork] Trying to send to IP address " + serverIP);
             serverSocket = network.getSocketFactory().createSocket();
             // 8000 ms connect timeout.
             serverSocket.connect(new InetSocketAddress(serverIP, 1235), 8000);
@@ -171,11 +171,11 @@ public class NetworkUtil {
                 sendImageOverSocket(serverSocket, workflow);
                 workflow.onUploadFinished(true);
             } catch(IOException exc) {
-                Log.e("PartyPixClient", "[SocketConnectionUtil.sendImageOverNetwork] Failed to transfer to IP address " + serverIP, exc);
+                Log.e(PartyPix.TAG, "[SocketConnectionUtil.sendImageOverNetwork] Failed to transfer to IP address " + serverIP, exc);
                 workflow.onError(Errors.SENDING_FAILED);
             }
         } catch(IOException exc) {
-            Log.w("PartyPixClient", "[SocketConnectionUtil.sendImageOverNetwork] Failed to connect to IP address " + serverIP);
+            Log.w(PartyPix.TAG, "[SocketConnectionUtil.sendImageOverNetwork] Failed to connect to IP address " + serverIP);
             // A failed connect outside PartyPix Wi-Fi means the phone is on the wrong network,
             // hence the different error and the extra dialog.
             workflow.onError(inPartyPixWifi ? Errors.COULD_NOT_FIND_SERVER : Errors.NOT_IN_PARTY_PIX_WIFI);
@@ -187,21 +187,21 @@ public class NetworkUtil {
                 try {
                     serverSocket.close();
                 } catch(IOException exc) {
-                    Log.w("PartyPixClient", "[SocketConnectionUtil.sendImageOverNetwork] Couldn't close serverSocket", exc);
+                    Log.w(PartyPix.TAG, "[SocketConnectionUtil.sendImageOverNetwork] Couldn't close serverSocket", exc);
                 }
             }
         }
     }
 
     private static void sendImageOverSocket(Socket serverSocket, PhotoWorkflow workflow) throws IOException {
-        Log.v("PartyPixClient", "[SocketConnectionUtil.sendImageOverSocket]");
+        Log.v(PartyPix.TAG, "[SocketConnectionUtil.sendImageOverSocket]");
         int numRead;
 
         byte[] buf = workflow.getCombinedByteArray();
         // An empty array skips the loop, so the progress division below never sees a zero length.
         int totalLength = buf.length;
 
-        Log.d("PartyPixClient", "[SocketConnectionUtil.sendImageOverSocket] Sending byte array with length of " + totalLength + " Bytes");
+        Log.d(PartyPix.TAG, "[SocketConnectionUtil.sendImageOverSocket] Sending byte array with length of " + totalLength + " Bytes");
 
         DataOutputStream dos = new DataOutputStream(serverSocket.getOutputStream());
         ByteArrayInputStream stream = new ByteArrayInputStream(buf);

@@ -92,7 +92,7 @@ public abstract class PhotoWorkflow {
 
     private void successfulUpload() {
         DialogUtil.showToast(R.string.upload_success);
-        Log.d("PartyPixClient", "[PhotoWorkflow.successfulUpload] fileDescriptor: " + (photoFileDescriptor != null ? photoFileDescriptor.toString() : "null"));
+        Log.d(PartyPix.TAG, "[PhotoWorkflow.successfulUpload] fileDescriptor: " + (photoFileDescriptor != null ? photoFileDescriptor.toString() : "null"));
         unsuccessfulUploadCounter = 0;
         alreadyUploadedPictures.push(bitmapHash);
         SettingsUtil.setHashtag("");
@@ -102,7 +102,7 @@ public abstract class PhotoWorkflow {
 
     private void unsuccessfulUpload() {
         unsuccessfulUploadCounter++;
-        Log.d("PartyPixClient", "[PhotoWorkflow.unsuccessfulUpload] unsuccessfulUploadCounter: " + unsuccessfulUploadCounter);
+        Log.d(PartyPix.TAG, "[PhotoWorkflow.unsuccessfulUpload] unsuccessfulUploadCounter: " + unsuccessfulUploadCounter);
         // On the third failure in a row the dialog is shown and counting starts over.
         if (unsuccessfulUploadCounter > 2) {
             unsuccessfulUploadCounter = 0;
@@ -137,10 +137,10 @@ public abstract class PhotoWorkflow {
      */
     public void loadBitmap() {
 
-        Log.d("PartyPixClient", "[loadBitmap] Loading Bitmap for " + this);
+        Log.d(PartyPix.TAG, "[loadBitmap] Loading Bitmap for " + this);
         BitmapFactory.Options o = initBitmapOptions();
 
-        Log.d("PartyPixClient", "[loadBitmap] Original photo size: " + o.outWidth + "x" + o.outHeight);
+        Log.d(PartyPix.TAG, "[loadBitmap] Original photo size: " + o.outWidth + "x" + o.outHeight);
         cleanUpBitmaps();
         initUploadBitmap(o);
 
@@ -156,12 +156,12 @@ public abstract class PhotoWorkflow {
                 assetFileDescriptor.close();
             }
         } catch (IOException e) {
-            Log.w("PartyPixClient", "[loadBitmap] Couldn't close the photo's file descriptor", e);
+            Log.w(PartyPix.TAG, "[loadBitmap] Couldn't close the photo's file descriptor", e);
         }
     }
         private BitmapFactory.Options initBitmapOptions() {
 
-            Log.d("PartyPixClient", "[initBitmapOptions] Initializing BitmapOptions for workflow " + this);
+            Log.d(PartyPix.TAG, "[initBitmapOptions] Initializing BitmapOptions for workflow " + this);
             BitmapFactory.Options o = new BitmapFactory.Options();
             // The first pass reads only the image size and allocates no pixels.
             o.inJustDecodeBounds = true;
@@ -181,11 +181,11 @@ public abstract class PhotoWorkflow {
 
         private void initUploadBitmap(BitmapFactory.Options o) {
 
-            Log.d("PartyPixClient", "[initUploadBitmap] Decoding data to get uploadBitmap for " + this);
+            Log.d(PartyPix.TAG, "[initUploadBitmap] Decoding data to get uploadBitmap for " + this);
             try {
                 uploadBitmap = decodeFile(o);
             }catch (OutOfMemoryError e){
-                Log.w("PartyPixClient", "[initUploadBitmap] Out of Memory while decoding try again with halved resulution", e);
+                Log.w(PartyPix.TAG, "[initUploadBitmap] Out of Memory while decoding try again with halved resulution", e);
                 o.inSampleSize*=2;
                 uploadBitmap = decodeFile(o);
             }
@@ -193,7 +193,7 @@ public abstract class PhotoWorkflow {
 
         private void initPreviewBitmap() {
 
-            Log.d("PartyPixClient", "[initUploadBitmap] Creating scaled bitmap for preview");
+            Log.d(PartyPix.TAG, "[initUploadBitmap] Creating scaled bitmap for preview");
             int previewImageWidth = viewController.getPreviewImageWidth();
             int previewImageHeight;
             // The width is at least 200 and the height keeps the aspect ratio: an upload of
@@ -208,7 +208,7 @@ public abstract class PhotoWorkflow {
      * Bitmaps are recycled and then nulled, so later null checks skip them.
      */
     public void cleanUpBitmaps() {
-        Log.d("PartyPixClient", "[cleanUpBitmaps] Cleanup uploadBitmap (null?>" + (uploadBitmap == null)+") and previewBitpmap (null?>" + (previewBitmap ==null) +")" );
+        Log.d(PartyPix.TAG, "[cleanUpBitmaps] Cleanup uploadBitmap (null?>" + (uploadBitmap == null)+") and previewBitpmap (null?>" + (previewBitmap ==null) +")" );
         if (uploadBitmap != null) {
             uploadBitmap.recycle();
         }
@@ -225,7 +225,7 @@ public abstract class PhotoWorkflow {
      * upload bitmap.
      */
     public void rotatePicture(boolean isRotatingLeft) {
-            Log.d("PartyPixClient", "[rotatePicture] rotating pictures (left?>"+isRotatingLeft+")");
+            Log.d(PartyPix.TAG, "[rotatePicture] rotating pictures (left?>"+isRotatingLeft+")");
             float rotation = 90F;
             if (isRotatingLeft) {
                 rotation *= -1;
@@ -244,7 +244,7 @@ public abstract class PhotoWorkflow {
                 uploadBitmap = Bitmap.createBitmap(uploadBitmap, 0, 0, uploadBitmap.getWidth(), uploadBitmap.getHeight(), m, true);
             }
         }catch (OutOfMemoryError e){
-            Log.w("PartyPixClient", "[rotatePicture] Out of Memory while rotating picture", e);
+            Log.w(PartyPix.TAG, "[rotatePicture] Out of Memory while rotating picture", e);
         }
     }
     /**
@@ -264,7 +264,7 @@ public abstract class PhotoWorkflow {
                 }
             }
         } catch (Exception fne) {
-            Log.e("PartyPixClient", "[PhotoWorkflow.constructor] FileNotFoundException with photoPathUri " + photoPathUri);
+            Log.e(PartyPix.TAG, "[PhotoWorkflow.constructor] FileNotFoundException with photoPathUri " + photoPathUri);
         }
     }
 
@@ -313,7 +313,7 @@ public abstract class PhotoWorkflow {
         try {
             uploadBitmap.compress(Bitmap.CompressFormat.JPEG, 95, baos);
         } catch (RuntimeException e) {
-            Log.e("PartyPixClient", "Out of Memory while compressing picture or upload cancelled", e);
+            Log.e(PartyPix.TAG, "Out of Memory while compressing picture or upload cancelled", e);
         }
         return baos.toByteArray();
     }

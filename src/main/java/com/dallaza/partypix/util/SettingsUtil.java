@@ -3,6 +3,7 @@ package com.dallaza.partypix.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
 
 public class SettingsUtil {
 
@@ -30,7 +31,7 @@ public class SettingsUtil {
     }
 
     public static String getHashtag() {
-        return settings.getString(SETTING_HASHTAG, "NO_HASHTAG");
+        return settings.getString(SETTING_HASHTAG, HashtagUtil.NO_HASHTAG);
     }
 
     /**
@@ -45,7 +46,7 @@ public class SettingsUtil {
         settingsEditor.putInt(SETTING_HASHTAG_VISIBILITY, visibility).commit();
     }
     public static int getHashtagVisibility() {
-        return settings.getInt(SETTING_HASHTAG_VISIBILITY, 0);
+        return settings.getInt(SETTING_HASHTAG_VISIBILITY, View.VISIBLE);
     }
 
     public static String getServerAddress() {
