@@ -53,17 +53,15 @@ public class UploadDialogActivity extends Activity {
         // Initiate the asynchronous upload
         UploadTask uploadTask = new UploadTask();
 
-        final Activity dialog = this;
-
         ((TextView) findViewById(R.id.uploadDialogTitle)).setText(R.string.upload_title);
 
-        pb_uploadProgress = (ProgressBar) findViewById(R.id.pb_uploadProgress);
-        chkbox_wifiChanged = (CheckBox) findViewById(R.id.chkbox_wifiChanged);
-        chkbox_serverfound = (CheckBox) findViewById(R.id.chkbox_serverfound);
-        chkbox_uploadSuccessfull = (CheckBox) findViewById(R.id.chkbox_uploadSuccessfull);
-        errorText = (TextView) findViewById(R.id.errorText);
+        pb_uploadProgress = findViewById(R.id.pb_uploadProgress);
+        chkbox_wifiChanged = findViewById(R.id.chkbox_wifiChanged);
+        chkbox_serverfound = findViewById(R.id.chkbox_serverfound);
+        chkbox_uploadSuccessfull = findViewById(R.id.chkbox_uploadSuccessfull);
+        errorText = findViewById(R.id.errorText);
 
-        btn_close = (Button) findViewById(R.id.btn_close);
+        btn_close = findViewById(R.id.btn_close);
         // Close cancels only while an upload is marked running; cancel(true) may interrupt the
         // background thread. The dialog finishes in every case.
         btn_close.setOnClickListener(v -> {
@@ -73,7 +71,7 @@ public class UploadDialogActivity extends Activity {
                 DialogUtil.showToast(R.string.upload_cancelled);
                 PartyPix.isUploading = false;
             }
-            dialog.finish();
+            finish();
         });
 
         fadeAnimation = AnimationUtils.loadAnimation(PartyPix.instance, R.anim.fadeinout);

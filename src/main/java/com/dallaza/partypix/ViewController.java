@@ -66,28 +66,28 @@ public class ViewController implements View.OnClickListener, TextWatcher {
         ImageButton btn_hashtag;
         Button btn_upload;
 
-        btn_gallery = (ImageButton) partyPix.findViewById(R.id.btn_gallery);
+        btn_gallery = partyPix.findViewById(R.id.btn_gallery);
         btn_gallery.setOnClickListener(this);
 
-        btn_camera = (ImageButton) partyPix.findViewById(R.id.btn_camera);
+        btn_camera = partyPix.findViewById(R.id.btn_camera);
         btn_camera.setOnClickListener(this);
 
-        btn_rotate_left = (ImageButton) partyPix.findViewById(R.id.btn_rotate_left);
+        btn_rotate_left = partyPix.findViewById(R.id.btn_rotate_left);
         btn_rotate_left.setOnClickListener(this);
 
-        btn_rotate_right = (ImageButton) partyPix.findViewById(R.id.btn_rotate_right);
+        btn_rotate_right = partyPix.findViewById(R.id.btn_rotate_right);
         btn_rotate_right.setOnClickListener(this);
 
-        btn_hashtag = (ImageButton) partyPix.findViewById(R.id.btn_hashtag);
+        btn_hashtag = partyPix.findViewById(R.id.btn_hashtag);
         btn_hashtag.setOnClickListener(this);
 
-        btn_upload = (Button) partyPix.findViewById(R.id.btn_upload);
+        btn_upload = partyPix.findViewById(R.id.btn_upload);
         btn_upload.setOnClickListener(this);
 
-        edt_hashtag = (EditText) partyPix.findViewById(R.id.edt_hashtag);
+        edt_hashtag = partyPix.findViewById(R.id.edt_hashtag);
         edt_hashtag.addTextChangedListener(this);
 
-        img_previewImage = (ImageView) partyPix.findViewById(R.id.img_preview);
+        img_previewImage = partyPix.findViewById(R.id.img_preview);
     }
 
     /**

@@ -77,15 +77,14 @@ public abstract class PhotoWorkflow {
      */
     public void onUploadFinished(final boolean isSuccess) {
         uploadLocked = isSuccess;
-        PhotoWorkflow workflow = this;
         PartyPix.instance.runOnUiThread(() -> {
             if (viewActivity != null) {
                 viewActivity.onUploadFinished(isSuccess);
             }
             if (isSuccess) {
-                workflow.successfulUpload();
+                successfulUpload();
             } else {
-                workflow.unsuccessfulUpload();
+                unsuccessfulUpload();
             }
         });
     }
