@@ -201,13 +201,13 @@ public class PartyPixTest {
         app.findViewById(R.id.btn_camera).performClick();
         assertNotEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(app).getNextStartedActivityForResult().intent.getAction());
         ShadowActivity.PermissionsRequest request = shadowOf(app).getLastRequestedPermission();
+        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         assertEquals(PartyPix.PERMISSIONS_REQUEST_CODE_ACCESS_WRITE_EXTERNAL_STORAGE, request.requestCode);
-        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+        assertArrayEquals(permissions, request.requestedPermissions);
         shadowOf(app.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         app.findViewById(R.id.btn_camera).performClick();
         assertSame("granted already, so no request whose answer retries the camera", request, shadowOf(app).getLastRequestedPermission());
 
-        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         app.onRequestPermissionsResult(request.requestCode, permissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(app.getString(R.string.write_external_storage_declined_text), latestDialogText());
         assertNull(shadowOf(app).getNextStartedActivityForResult());
